@@ -12,13 +12,15 @@ import android.widget.TextView;
 
 import com.sylatia.respeed.R;
 import com.sylatia.respeed.domain.BleDevice;
+import com.sylatia.respeed.view.ConnectionActivity;
 import com.sylatia.respeed.view.MainActivity;
 
 import java.util.List;
 
 /**
  * Shows one row per BleDevice with its name, status text and a connect or disconnect button.
- * Button clicks are passed on to MainActivity.
+ * Button clicks are passed on to the activity that hosts the list, MainActivity or
+ * ConnectionActivity.
  */
 public class DeviceListAdapter extends BaseAdapter {
 
@@ -27,11 +29,13 @@ public class DeviceListAdapter extends BaseAdapter {
 	private Context context;
 	
 	/**
-	 * context must be a MainActivity, or the cast fails here and again on button clicks. The list
+	 * context must be a MainActivity or a ConnectionActivity, whose list is shown. The list
 	 * reference is taken once, so later reads use mDevices, not getmDevices().
 	 */
 	public DeviceListAdapter(Context context) {
-		mDevices = ((MainActivity) context).getmDevices();
+		mDevices = context instanceof ConnectionActivity
+				? ((ConnectionActivity) context).getmDevices()
+				: ((MainActivity) context).getmDevices();
 		this.context = context;
 	}
 
@@ -73,10 +77,18 @@ public class DeviceListAdapter extends BaseAdapter {
             	// nothing.
             	switch (device.getStatus()) {
 				case BleDevice.DEVICE_STATUS_DISCONNECTED:
-					((MainActivity) context).justConnect(device.getAddress());
+					if (context instanceof ConnectionActivity) {
+						((ConnectionActivity) context).getBleServiceInstance().connect(device.getAddress());
+					} else {
+						((MainActivity) context).justConnect(device.getAddress());
+					}
 					break;
 				case BleDevice.DEVICE_STATUS_CONNECTED:
-					((MainActivity) context).requestDisconnectDevice(device.getAddress());
+					if (context instanceof ConnectionActivity) {
+						((ConnectionActivity) context).requestDisconnectDevice(device.getAddress());
+					} else {
+						((MainActivity) context).requestDisconnectDevice(device.getAddress());
+					}
 					break;
 				default:
 					break;

@@ -649,14 +649,16 @@ public class BleService extends Service {
 		DeviceUUID uuid;
 		BluetoothGattService gattService;
 		if(gatt != null){
-			// The first listed service the peripheral offers decides the result. If that service
-			// lacks the characteristic, null is returned without trying later entries.
+			// The first listed pair whose service and characteristic the peripheral both offers
+			// decides the result, as in onServicesDiscovered.
 			for (Iterator<DeviceUUID> iterator = listUUID.iterator(); iterator.hasNext();) {
 				uuid = (DeviceUUID) iterator.next();
 				gattService = gatt.getService(UUID.fromString(uuid.getServiceId()));
 				if (gattService != null) {
 					gattCharacteristic = gattService.getCharacteristic(UUID.fromString(uuid.getCharacteristicId()));
-					return gattCharacteristic;
+					if (gattCharacteristic != null) {
+						return gattCharacteristic;
+					}
 				}
 			}
 		}
@@ -673,7 +675,11 @@ public class BleService extends Service {
 			// GATT callbacks arrive off the main thread. Discovery is posted 200 ms later through
 			// mHandler, after ACTION_DEV_CONNECTED has already been sent.
 			if (newState == 2) { // STATE_CONNECTED:
-				broadcastDeviceUpdate(ACTION_DEV_CONNECTED, address);
+				// The name goes with the address, so receivers can save the light.
+				Intent connectedIntent = new Intent(ACTION_DEV_CONNECTED);
+				connectedIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, address);
+				connectedIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_NAME, gatt.getDevice().getName());
+				sendBroadcast(connectedIntent);
 				mHandler.postDelayed(new Runnable() {
 
 					@Override

@@ -184,6 +184,10 @@ public class ConnectionActivity extends BaseActivity {
         });
     }
 
+    public List<BleDevice> getmDevices() {
+        return mDevices;
+    }
+
     /**
      * Null until the service is bound, and again after it disconnects.
      */

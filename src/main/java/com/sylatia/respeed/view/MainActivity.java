@@ -533,14 +533,14 @@ public class MainActivity extends BaseActivity implements
             if (settingPopupWindow == null) {
                 settingPopupWindow = new SettingPopupWindow(this, null);
             }
-            settingPopupWindow.showAtLocation(findViewById(R.id.main),
+            settingPopupWindow.showAtLocation((View) findViewById(R.id.main),
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             break;
         case R.id.iv_connect:
             if (connectionPopupWindow == null) {
                 connectionPopupWindow = new ConnectionPopupWindow(this, null);
             }
-            connectionPopupWindow.showAtLocation(findViewById(R.id.main),
+            connectionPopupWindow.showAtLocation((View) findViewById(R.id.main),
                     Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             connectionPopupWindow.setDeviceListAdapter(deviceListAdapter);
             break;
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements
             loadMusicData();
             // 播放列表弹出窗口
             musicListPopupWindow = new MusicListPopupWindow(this, itemsOnClick);
-            musicListPopupWindow.showAtLocation(findViewById(R.id.main),
+            musicListPopupWindow.showAtLocation((View) findViewById(R.id.main),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             musicListPopupWindow.setAllMusicListAdapter(allMusicListAdapter);
             musicListPopupWindow.setFavoMusicListAdapter(favoMusicListAdapter);
@@ -707,8 +707,11 @@ public class MainActivity extends BaseActivity implements
         super.onDestroy();
 
         // Runs while the binding is still held. With BIND_AUTO_CREATE the service may be destroyed
-        // once its last binding goes.
-        mBleService.closeAll();
+        // once its last binding goes. The service may not be bound yet when the activity finishes
+        // early.
+        if (mBleService != null) {
+            mBleService.closeAll();
+        }
         unbindService(mServiceConnection);
         if (mBleReceiver != null) {
             unregisterReceiver(mBleReceiver);

@@ -49,6 +49,10 @@ public class MusicListPopupWindow extends PopupWindow implements View.OnClickLis
         // them.
         initView(context);
         initViewAction();
+        // The tab shown follows the list MainActivity plays from.
+        if (((MainActivity) context).getMusicListFlag() == 1) {
+            onClick(tb_favo_music);
+        }
 
         // One listener serves both lists; the flag set in onClick tells MainActivity which list is
         // showing.
