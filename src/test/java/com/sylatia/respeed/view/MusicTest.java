@@ -2,6 +2,7 @@ package com.sylatia.respeed.view;
 
 import static com.sylatia.respeed.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +106,7 @@ public class MusicTest {
         assertEquals("Alpha", click(R.id.music_play));
         assertTrue(playing());
         click(R.id.music_play);
-        assertTrue(!playing());
+        assertFalse(playing());
         assertEquals("Beta", click(R.id.music_foward));
         assertEquals("Alpha", click(R.id.music_rewind));
         assertEquals("Gamma", click(R.id.music_rewind));
@@ -176,11 +177,11 @@ public class MusicTest {
         click(R.id.music_play);
         TelephonyManager phone = activity.getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertTrue(!playing());
+        assertFalse(playing());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(playing());
         shadowOf(activity.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener
                 .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertTrue(!playing());
+        assertFalse(playing());
     }
 }
