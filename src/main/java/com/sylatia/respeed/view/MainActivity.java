@@ -167,7 +167,9 @@ public class MainActivity extends BaseActivity implements
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 // check为true表示收藏，false表示不收藏
-                if (mMusicIndex == -1) {
+                int index = musicListFlag == 0 ? mMusicIndex : mFavoMusicIndex;
+                List<MusicInfo> list = musicListFlag == 0 ? allMusicList : favoMusicList;
+                if (index == -1) {
                     Toast.makeText(MainActivity.this, R.string.no_selected_music,
                             Toast.LENGTH_SHORT).show();
                     if (isChecked) {
@@ -178,18 +180,18 @@ public class MainActivity extends BaseActivity implements
                 } else {
                     if (isChecked) {
                         SharedPreferences.Editor editor = sp.edit();
-                        if (mMusicIndex != -1) {
-                            editor.putBoolean(String.valueOf(allMusicList.get(
-                                    mMusicIndex).getId()), true);
+                        if (index != -1) {
+                            editor.putBoolean(String.valueOf(list.get(
+                                    index).getId()), true);
                             editor.commit();
                         }
                     } else {
-                        if (mMusicIndex != -1
-                                && sp.contains(String.valueOf(allMusicList.get(
-                                        mMusicIndex).getId()))) {
+                        if (index != -1
+                                && sp.contains(String.valueOf(list.get(
+                                        index).getId()))) {
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.remove(String.valueOf(allMusicList.get(
-                                    mMusicIndex).getId()));
+                            editor.remove(String.valueOf(list.get(
+                                    index).getId()));
                             editor.commit();
                         }
                     }

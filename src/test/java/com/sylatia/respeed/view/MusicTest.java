@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -48,6 +49,8 @@ public class MusicTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View screen;
+    private long alphaId;
+    private long betaId;
     private long gammaId;
 
     /** A track in the media store; onDisk makes its file where the store says it is. */
@@ -74,8 +77,8 @@ public class MusicTest {
 
     @Before
     public void start() throws IOException {
-        addTrack("Alpha", 3 * MB, true);
-        addTrack("Beta", 2 * MB, true);
+        alphaId = addTrack("Alpha", 3 * MB, true);
+        betaId = addTrack("Beta", 2 * MB, true);
         gammaId = addTrack("Gamma", 5 * MB, true);
         addTrack("Small", 2 * MB - 1, true);
         addTrack("Gone", 3 * MB, false);
@@ -170,6 +173,28 @@ public class MusicTest {
         favourites.performItemClick(null, 1, 1);
         assertEquals("Gamma", text(screen, R.id.music_name));
         assertTrue(((ToggleButton) screen.findViewById(R.id.love)).isChecked());
+        assertEquals(Set.of(String.valueOf(alphaId), String.valueOf(gammaId)), favourites());
+        screen.findViewById(R.id.love).performClick();
+        assertEquals(Set.of(String.valueOf(alphaId)), favourites());
+    }
+
+    @Test
+    public void aFavouritePlayedFirstIsTheOneTheToggleMarks() {
+        activity.getSharedPreferences("favo", Context.MODE_PRIVATE).edit()
+                .putBoolean(String.valueOf(betaId), true).commit();
+        View playlist = openPlaylist();
+        playlist.findViewById(R.id.tb_favo_music).performClick();
+        ((ListView) playlist.findViewById(R.id.lv_favo_music)).performItemClick(null, 0, 0);
+        assertEquals("Beta", text(screen, R.id.music_name));
+        ToggleButton love = screen.findViewById(R.id.love);
+        assertTrue(love.isChecked());
+        assertEquals(0, ShadowToast.shownToastCount());
+        love.performClick();
+        assertTrue(favourites().isEmpty());
+    }
+
+    private Set<String> favourites() {
+        return activity.getSharedPreferences("favo", Context.MODE_PRIVATE).getAll().keySet();
     }
 
     @Test
