@@ -22,11 +22,6 @@ public class WheelView<T> extends ListView {
 
     private ArrayWheelAdapter<T> mAdapter;
 
-    public WheelView(Context context) {
-        super(context);
-        setChoiceMode(CHOICE_MODE_SINGLE);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setChoiceMode(CHOICE_MODE_SINGLE);

@@ -1,10 +1,7 @@
 package com.sylatia.respeed;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * Starts the app on its host, Robolectric: MainActivity as the launcher opens it, run past the
@@ -32,7 +28,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHost.startMain().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BleService.SCAN_PERIOD));
+        AppHost.idle(BleService.SCAN_PERIOD);
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

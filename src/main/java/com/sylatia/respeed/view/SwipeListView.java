@@ -29,22 +29,8 @@ public class SwipeListView extends ListView {
 	private int mSlidePosition = INVALID_POSITION;
 	private boolean isSlide = false;
 
-	public SwipeListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public SwipeListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public SwipeListView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 

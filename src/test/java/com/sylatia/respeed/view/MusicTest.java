@@ -161,7 +161,7 @@ public class MusicTest {
         all.performItemClick(null, 1, 1);
         assertEquals("Beta", text(screen, R.id.music_name));
         all.getAdapter().getView(2, null, all).findViewById(R.id.favorite).performClick();
-        assertTrue(activity.getSharedPreferences("favo", Context.MODE_PRIVATE).contains(String.valueOf(gammaId)));
+        assertTrue(favourites().contains(String.valueOf(gammaId)));
 
         playlist.findViewById(R.id.tb_favo_music).performClick();
         playlist.findViewById(R.id.iv_close_window).performClick();
