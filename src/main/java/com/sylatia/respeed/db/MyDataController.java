@@ -51,6 +51,8 @@ public class MyDataController {
 			device.setAddress(localCursor.getString(localCursor.getColumnIndex("address")));
 			device.setName(localCursor.getString(localCursor.getColumnIndex("name")));
 			device.setIconPath(localCursor.getString(localCursor.getColumnIndex("iconPath")));
+		}
+		if (localCursor != null) {
 			localCursor.close();
 		}
 		return device;
@@ -82,6 +84,9 @@ public class MyDataController {
 		if (localCursor != null && localCursor.moveToNext()) {
 			localCursor.close();
 			return true;
+		}
+		if (localCursor != null) {
+			localCursor.close();
 		}
 		return false;
 	}

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,11 +23,11 @@ import com.sylatia.respeed.domain.BleDevice;
 import com.sylatia.respeed.domain.DeviceUUID;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class is service for ble communication
@@ -107,9 +108,10 @@ public class BleService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	/**
 	 * One BluetoothGatt per device address. An entry lives from connect until closeDevice or
-	 * closeAll, and commands reach only addresses present here.
+	 * closeAll, and commands reach only addresses present here. Concurrent, since a disconnect
+	 * callback removes its entry off the main thread.
 	 */
-	private Map<String, BluetoothGatt> mMapBleGatt = new HashMap<String, BluetoothGatt>();
+	private Map<String, BluetoothGatt> mMapBleGatt = new ConcurrentHashMap<String, BluetoothGatt>();
 	/**
 	 * Created with the service on the main thread, so posted runnables run on the main looper.
 	 */
@@ -132,6 +134,18 @@ public class BleService extends Service {
 				"0000a5a5-0000-1000-8000-00805f9b34fb"));
 		listUUID.add(new DeviceUUID("00007777-0000-1000-8000-00805f9b34fb",
 				"00008877-0000-1000-8000-00805f9b34fb"));
+	}
+
+	@Override
+	public void onDestroy() {
+		// Once the last client has gone, the posted scan stop and discoveries are dropped, the
+		// scan stops and every gatt is closed.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
+		closeAll();
+		super.onDestroy();
 	}
 
 	@Nullable
@@ -293,16 +307,18 @@ public class BleService extends Service {
 		// a null check. The posted stop runs after SCAN_PERIOD even if the scan was stopped
 		// earlier.
 		if (isEnable) {
-			// Stops scanning after a pre-defined scan period.
+			// Stops scanning after a pre-defined scan period. A stop still pending from an earlier
+			// scan is dropped, so this scan runs its full period.
+			mHandler.removeCallbacksAndMessages(mLeScanCallback);
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 			broadcastDeviceUpdate(ACTION_DEV_SCANNING);// broadcast action: scanning
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					broadcastDeviceUpdate(ACTION_DEV_STOP_SCAN);// broadcast action:stop scan
 				}
-			}, SCAN_PERIOD);
+			}, mLeScanCallback, SystemClock.uptimeMillis() + SCAN_PERIOD);
 		} else {// 停止扫描
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			broadcastDeviceUpdate(ACTION_DEV_STOP_SCAN);// broadcast action:

@@ -47,6 +47,7 @@ public class ConnectionPopupWindow extends PopupWindow {
                 .getSystemService(context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.activity_connection, null);
         initView(context);
+        listView.setOnItemClickListener(itemsOnClick);
     }
 
     private void initView(final Activity context) {

@@ -18,8 +18,10 @@ import android.view.View;
 import com.sylatia.respeed.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 旋转选择 FM 频率的圆盘，松手时把选中的频率广播出去
@@ -319,9 +321,10 @@ public class FMCircle extends View {
                             + cricleFlag * 360)
                             / (double) peerDegree));
                     fm = tempFM + addHZ * 1.0 / 10;
-                    DecimalFormat df = new DecimalFormat("0.0");
+                    DecimalFormat df = new DecimalFormat("0.0",
+                            DecimalFormatSymbols.getInstance(Locale.US));
                     // Rounding through a one-decimal format drops float noise such as
-                    // 87.80000000001.
+                    // 87.80000000001. The format takes a point whatever the locale, so it parses.
                     fm = Double.valueOf(df.format(fm));
                     // The result is kept within 76.0 to 108.0 after every sample.
                     if (fm < 76) {
@@ -354,7 +357,8 @@ public class FMCircle extends View {
                             + cricleFlag * 360)
                             / (double) peerDegree));
                     fm = tempFM + addHZ * 1.0 / 10;
-                    DecimalFormat df = new DecimalFormat("0.0");
+                    DecimalFormat df = new DecimalFormat("0.0",
+                            DecimalFormatSymbols.getInstance(Locale.US));
                     fm = Double.valueOf(df.format(fm));
                     if (fm < 76) {
                         fm = 76.0;

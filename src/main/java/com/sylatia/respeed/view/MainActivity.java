@@ -106,6 +106,7 @@ public class MainActivity extends BaseActivity implements
     private boolean isExit = false; // 用户点击返回按钮是否退出程序
     private AudioManager mAudioMgr;
     private AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener = null;
+    private PhoneStateListener mPhoneCallListener;
 
     public int getMusicListFlag() {
         return musicListFlag;
@@ -205,11 +206,11 @@ public class MainActivity extends BaseActivity implements
      * 注册电话状态监听器（暂停和重新播放音乐）
      */
     private void registerPhoneCallListener() {
-        PhoneStateListener listener = new MyPhoneCallListener();
+        mPhoneCallListener = new MyPhoneCallListener();
         // 获取系统服务（获取系统电话服务对象）
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // 主动去监听电话的状态监听
-        tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        tm.listen(mPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -408,9 +409,9 @@ public class MainActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                // Until a track in the full list has been chosen, this button starts playback.
-                // After that it toggles pause and resume.
-                if (mMusicIndex == -1) {
+                // Until a track in the list being played has been chosen, this button starts
+                // playback. After that it toggles pause and resume.
+                if ((musicListFlag == 0 ? mMusicIndex : mFavoMusicIndex) == -1) {
                     play();
                 } else {
                     pause();
@@ -718,6 +719,8 @@ public class MainActivity extends BaseActivity implements
         if (mBleReceiver != null) {
             unregisterReceiver(mBleReceiver);
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneCallListener,
+                PhoneStateListener.LISTEN_NONE);
 
         if (mHandler != null && mUpdatePlayProgressRunnable != null) {
             // removeCallbacks drops every pending post of the progress runnable, which otherwise
@@ -816,6 +819,7 @@ public class MainActivity extends BaseActivity implements
         if (mMusicPlayer != null && mMusicPlayer.isPlaying()) {
             mMusicPlayer.stop();
             mMusicPlayer.reset();
+            mMusicPlayer.release();
             mMusicPlayer = null;
         }
     }
@@ -927,9 +931,10 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            // With CIRCLE_MODE on, the index is left as it is and the same track restarts.
+            // With CIRCLE_MODE on, the index is left as it is and the same track restarts; with
+            // none played yet, the first track starts.
             if (CIRCLE_MODE == 1) {
-                mMusicIndex = mMusicIndex;
+                mMusicIndex = Math.max(mMusicIndex, 0);
             }
 
             if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
@@ -950,7 +955,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             if (CIRCLE_MODE == 1) {
-                mFavoMusicIndex = mFavoMusicIndex;
+                mFavoMusicIndex = Math.max(mFavoMusicIndex, 0);
             }
 
             if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
@@ -962,11 +967,13 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void prepareForPlaying() {
-        // Any previous player is stopped and reset before a new one is created. The new one is for
-        // the current index of the active list, so that index must be valid for that list.
+        // Any previous player is stopped, reset and released before a new one is created. The
+        // new one is for the current index of the active list, so that index must be valid for
+        // that list.
         if (mMusicPlayer != null) {
             mMusicPlayer.stop();
             mMusicPlayer.reset(); // 重置音频文件为未初始化状态
+            mMusicPlayer.release();
             mMusicPlayer = null;
         }
 
@@ -988,10 +995,10 @@ public class MainActivity extends BaseActivity implements
                 return;
             }
 
-            // Sequential mode wraps backwards from the first track to the last. Random mode draws
-            // a fresh index rather than stepping back through the history.
+            // Sequential mode wraps backwards from the first track, or from none, to the last.
+            // Random mode draws a fresh index rather than stepping back through the history.
             if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
-                if (mMusicIndex == 0) {
+                if (mMusicIndex <= 0) {
                     mMusicIndex = allMusicList.size() - 1;
                 } else {
                     mMusicIndex--;
@@ -999,7 +1006,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             if (CIRCLE_MODE == 1) {
-                mMusicIndex = mMusicIndex;
+                mMusicIndex = Math.max(mMusicIndex, 0);
             }
 
             if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
@@ -1011,7 +1018,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
-                if (mFavoMusicIndex == 0) {
+                if (mFavoMusicIndex <= 0) {
                     mFavoMusicIndex = favoMusicList.size() - 1;
                 } else {
                     mFavoMusicIndex--;
@@ -1019,7 +1026,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             if (CIRCLE_MODE == 1) {
-                mFavoMusicIndex = mFavoMusicIndex;
+                mFavoMusicIndex = Math.max(mFavoMusicIndex, 0);
             }
 
             if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
@@ -100,5 +101,13 @@ public class BleServiceTest {
         assertFalse(shadowOf(AppHost.gatt(other)).isClosed());
         service.closeAll();
         assertTrue(shadowOf(AppHost.gatt(other)).isClosed());
+    }
+
+    @Test
+    public void theServiceGoingAwayStopsItsScanAndClosesItsLinks() {
+        service.scanLeDevice(true);
+        service.onDestroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(AppHost.gatt(device)).isClosed());
     }
 }

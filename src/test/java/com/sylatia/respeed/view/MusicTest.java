@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,7 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,11 +109,16 @@ public class MusicTest {
 
     @Test
     public void tracksPlayPauseSkipAndSeek() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         assertEquals("Alpha", click(R.id.music_play));
         assertTrue(playing());
         click(R.id.music_play);
         assertFalse(playing());
         assertEquals("Beta", click(R.id.music_foward));
+        for (MediaPlayer old : players.subList(0, players.size() - 1)) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        }
         assertEquals("Alpha", click(R.id.music_rewind));
         assertEquals("Gamma", click(R.id.music_rewind));
         assertEquals("Alpha", click(R.id.music_foward));
@@ -130,11 +138,16 @@ public class MusicTest {
     }
 
     @Test
+    public void rewindBeforeAnyTrackHasPlayedPlaysTheLast() {
+        assertEquals("Gamma", click(R.id.music_rewind));
+    }
+
+    @Test
     public void repeatKeepsTheTrackShuffleDrawsEachOnceAndBothAreKept() {
         ToggleButton shuffle = activity.findViewById(R.id.random);
         ToggleButton repeat = activity.findViewById(R.id.circle);
         repeat.performClick();
-        assertEquals("Alpha", click(R.id.music_play));
+        assertEquals("Alpha", click(R.id.music_foward));
         assertEquals("Alpha", click(R.id.music_foward));
         repeat.performClick();
         shuffle.performClick();
@@ -191,6 +204,8 @@ public class MusicTest {
         assertEquals(0, ShadowToast.shownToastCount());
         love.performClick();
         assertTrue(favourites().isEmpty());
+        click(R.id.music_play);
+        assertFalse(playing());
     }
 
     private Set<String> favourites() {
