@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Binder;
@@ -181,11 +183,11 @@ public class BleService extends Service {
 					}
 					
 					//广播发送 发现新设备
-					Intent localIntent = new Intent(ACTION_DEV_FOUND);
-					localIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_NAME, deviceName);
-					localIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, device.getAddress());
-					localIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ICON, iconPath);
-					sendBroadcast(localIntent);
+					Intent intent = new Intent(ACTION_DEV_FOUND);
+					intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_NAME, deviceName);
+					intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, device.getAddress());
+					intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ICON, iconPath);
+					sendBroadcast(intent);
 				}
 			}
 		}
@@ -201,15 +203,14 @@ public class BleService extends Service {
 	public void closeAll() {
 		// Closes every gatt and empties the map. No ACTION_DEV_DISCONNECTED is broadcast from
 		// here.
-		BluetoothGatt localBluetoothGatt;
-		for (Iterator<String> localIterator = mMapBleGatt.keySet().iterator(); localIterator
-				.hasNext();) {
-			String host = localIterator.next();
-			localBluetoothGatt = (BluetoothGatt) mMapBleGatt.get(host);
-			if (!(localBluetoothGatt != null)) {
+		BluetoothGatt gatt;
+		for (Iterator<String> iterator = mMapBleGatt.keySet().iterator(); iterator.hasNext();) {
+			String host = iterator.next();
+			gatt = mMapBleGatt.get(host);
+			if (gatt == null) {
 				continue;
 			}
-			localBluetoothGatt.close();
+			gatt.close();
 		}
 
 		mMapBleGatt.clear();
@@ -219,7 +220,7 @@ public class BleService extends Service {
 	 * 断开指定蓝牙设备
 	 */
 	public void closeDevice(String device_address) {
-		BluetoothGatt gatt = (BluetoothGatt) mMapBleGatt.get(device_address);
+		BluetoothGatt gatt = mMapBleGatt.get(device_address);
 		if (gatt != null) {
 			gatt.close();
 		}
@@ -229,12 +230,9 @@ public class BleService extends Service {
 	public void connAll() {
 		// connect only overwrites values for keys already in the map, so the key set does not
 		// change while it is iterated.
-		Iterator<String> localIterator = this.mMapBleGatt.keySet().iterator();
-		while (true) {
-			if (!(localIterator.hasNext())) {
-				return;
-			}
-			connect(localIterator.next());
+		Iterator<String> iterator = this.mMapBleGatt.keySet().iterator();
+		while (iterator.hasNext()) {
+			connect(iterator.next());
 		}
 	}
 
@@ -248,26 +246,25 @@ public class BleService extends Service {
 		boolean isConnecting = false;
 		Log.d(TAG, "enter connect ..." + device_address);
 		if ((mBluetoothAdapter != null) && (device_address != null)) {
-			BluetoothGatt gatt = (BluetoothGatt) this.mMapBleGatt
-					.get(device_address);
+			BluetoothGatt gatt = this.mMapBleGatt.get(device_address);
 			// Any earlier gatt for this address is closed first, so only one client per device
 			// stays open.
 			if (gatt != null) {
 				gatt.close();
 			}
-			BluetoothDevice localBluetoothDevice = this.mBluetoothAdapter
+			BluetoothDevice device = this.mBluetoothAdapter
 					.getRemoteDevice(device_address);
-			if (localBluetoothDevice == null) {
+			if (device == null) {
 				return isConnecting;
 			}
 			try {
 				// autoConnect is false, so this is a direct connection attempt rather than a
 				// background wait.
-				gatt = localBluetoothDevice.connectGatt(this, false,
+				gatt = device.connectGatt(this, false,
 						new GattCallback());
-			} catch (RuntimeException localRuntimeException) {
-				Log.e(TAG, "connect device failed ...", localRuntimeException);
-				localRuntimeException.printStackTrace();
+			} catch (RuntimeException e) {
+				Log.e(TAG, "connect device failed ...", e);
+				e.printStackTrace();
 				return isConnecting;
 			}
 			if (gatt != null) {
@@ -288,8 +285,7 @@ public class BleService extends Service {
 		// onConnectionStateChange when the disconnected state arrives.
 		Log.d(TAG, "enter disconnect ...");
 		if ((this.mBluetoothAdapter != null) && (device_address != null)) {
-			BluetoothGatt gatt = (BluetoothGatt) this.mMapBleGatt
-					.get(device_address);
+			BluetoothGatt gatt = this.mMapBleGatt.get(device_address);
 			if (gatt != null) {
 				gatt.disconnect();
 			}
@@ -331,20 +327,20 @@ public class BleService extends Service {
 	 * scanLeDevice depend on the mBluetoothAdapter set here.
 	 */
 	public boolean initialize() {
-		boolean bln = false;
+		boolean initialized = false;
 		Log.d("CALM", "enter initialize ...");
 		if (this.mBluetoothManager == null) {
-			this.mBluetoothManager = ((BluetoothManager) getSystemService("bluetooth"));
+			this.mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (this.mBluetoothManager == null) {
-				return bln;
+				return initialized;
 			}
 		}
 		this.mBluetoothAdapter = this.mBluetoothManager.getAdapter();
 		Log.d("CALM", "exit initialize ...");
 		if (this.mBluetoothAdapter != null) {
-			bln = true;
+			initialized = true;
 		}
-		return bln;
+		return initialized;
 	}
 
 	/**
@@ -579,14 +575,14 @@ public class BleService extends Service {
 	 * 灯控，变色模式
 	 * 
 	 * @param address
-	 * @param fmArray
+	 * @param colorArray
 	 */
-	public void changeColor(String address, int[] fmArray) {
+	public void changeColor(String address, int[] colorArray) {
 
-		Log.i("changeColor", "---" + fmArray);
+		Log.i("changeColor", "---" + colorArray);
 
 		// The header matches the 16-byte commands, but the frame is 20 bytes like launchFM.
-		// fmArray goes to bytes 8-10 in its given order with no colour reordering, and it needs at
+		// colorArray goes to bytes 8-10 in its given order with no colour reordering, and it needs at
 		// least three entries.
 		byte[] cmd = new byte[20];
 		cmd[0] = (byte) 0x01;
@@ -599,9 +595,9 @@ public class BleService extends Service {
 
 		cmd[7] = (byte) 0x00;
 
-		cmd[8] = (byte) fmArray[0];
-		cmd[9] = (byte) fmArray[1];
-		cmd[10] = (byte) fmArray[2];
+		cmd[8] = (byte) colorArray[0];
+		cmd[9] = (byte) colorArray[1];
+		cmd[10] = (byte) colorArray[2];
 
 		cmd[11] = (byte) 0x00;
 		cmd[12] = (byte) 0x00;
@@ -624,14 +620,14 @@ public class BleService extends Service {
 	 * @param action
 	 */
 	private void broadcastDeviceUpdate(String action) {
-		Intent localIntent = new Intent(action);
-		sendBroadcast(localIntent);
+		Intent intent = new Intent(action);
+		sendBroadcast(intent);
 	}
 
 	private void broadcastDeviceUpdate(String action, String address) {
-		Intent localIntent = new Intent(action);
-		localIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, address);
-		sendBroadcast(localIntent);
+		Intent intent = new Intent(action);
+		intent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, address);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -668,7 +664,7 @@ public class BleService extends Service {
 			// The first listed pair whose service and characteristic the peripheral both offers
 			// decides the result, as in onServicesDiscovered.
 			for (Iterator<DeviceUUID> iterator = listUUID.iterator(); iterator.hasNext();) {
-				uuid = (DeviceUUID) iterator.next();
+				uuid = iterator.next();
 				gattService = gatt.getService(UUID.fromString(uuid.getServiceId()));
 				if (gattService != null) {
 					gattCharacteristic = gattService.getCharacteristic(UUID.fromString(uuid.getCharacteristicId()));
@@ -690,7 +686,7 @@ public class BleService extends Service {
 			String address = gatt.getDevice().getAddress();
 			// GATT callbacks arrive off the main thread. Discovery is posted 200 ms later through
 			// mHandler, after ACTION_DEV_CONNECTED has already been sent.
-			if (newState == 2) { // STATE_CONNECTED:
+			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				// The name goes with the address, so receivers can save the light.
 				Intent connectedIntent = new Intent(ACTION_DEV_CONNECTED);
 				connectedIntent.putExtra(BleDevice.BLE_DEVICE_FIELD_KEY_ADDRESS, address);
@@ -705,7 +701,7 @@ public class BleService extends Service {
 				}, 200);
 				
 			}
-			if (newState == 0) { // STATE_DISCONNECTED
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				broadcastDeviceUpdate(ACTION_DEV_DISCONNECTED, address);
 				// After this the address has no gatt, so commands to it fail until connect is
 				// called again.
@@ -719,12 +715,12 @@ public class BleService extends Service {
 			Log.d(TAG, "enter onServicesDiscovered : status = " + status + gatt.getDevice().getName());
 			BluetoothGattService gattService;
 			BluetoothGattCharacteristic gattCharacteristic = null;
-			// Status 0 is GATT success. The broadcast is sent at most once, for the first pair
+			// The broadcast is sent at most once, for the first pair
 			// whose service and characteristic both exist, and a failed discovery sends nothing.
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				for (Iterator<DeviceUUID> iterator = listUUID.iterator(); iterator
 						.hasNext();) {
-					DeviceUUID uuid = (DeviceUUID) iterator.next();
+					DeviceUUID uuid = iterator.next();
 					gattService = gatt.getService(UUID.fromString(uuid
 							.getServiceId()));
 					if (gattService != null) {
