@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity implements
     private static final String TAG = "MainActivity";
     private BleReceiver mBleReceiver;
     private List<BleDevice> mDevices = new ArrayList<BleDevice>();
-    private TextView iv_title; // 标题栏中的蓝牙连接状态文本
+    private TextView tv_state; // 标题栏中的蓝牙连接状态文本
     private ImageView iv_about; // 显示设置界面的按钮
     private ImageView iv_connect; // 显示蓝牙设备的连接弹出API的显示窗口
     private ConnectionPopupWindow connectionPopupWindow; // 连接蓝牙设备的弹出窗口
@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity implements
     private boolean justDisconnected = false; // 为了区分主动断开和连接丢失
     private SharedPreferences modeSp;
     private ToggleButton tb_randomMode;
-    private int RANDOM_MODE;
+    private int randomMode;
     private ToggleButton tb_circleMode;
-    private int CIRCLE_MODE;
+    private int circleMode;
     /**
      * Indices already drawn in random mode, one history per list. Each history is cleared once
      * every index of its list has been drawn.
@@ -156,8 +156,8 @@ public class MainActivity extends BaseActivity implements
         // Modes are stored as 0 or 1 and read before initView. onResume then sets the toggles,
         // whose listeners write the same values back.
         modeSp = getSharedPreferences("mode", Context.MODE_PRIVATE);
-        RANDOM_MODE = modeSp.getInt("RANDOM_MODE", 0);
-        CIRCLE_MODE = modeSp.getInt("CIRCLE_MODE", 0);
+        randomMode = modeSp.getInt("RANDOM_MODE", 0);
+        circleMode = modeSp.getInt("CIRCLE_MODE", 0);
 
         initView();
 
@@ -283,11 +283,11 @@ public class MainActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
 
-        if (RANDOM_MODE == 1) {
+        if (randomMode == 1) {
             tb_randomMode.setChecked(true);
         }
 
-        if (CIRCLE_MODE == 1) {
+        if (circleMode == 1) {
             tb_circleMode.setChecked(true);
         }
     }
@@ -300,8 +300,8 @@ public class MainActivity extends BaseActivity implements
         super.onStop();
         // Saved on every stop so the modes survive the process being killed.
         SharedPreferences.Editor editor = modeSp.edit();
-        editor.putInt("RANDOM_MODE", RANDOM_MODE);
-        editor.putInt("CIRCLE_MODE", CIRCLE_MODE);
+        editor.putInt("RANDOM_MODE", randomMode);
+        editor.putInt("CIRCLE_MODE", circleMode);
         editor.commit();
     }
 
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements
         love = (ToggleButton) this.findViewById(R.id.love);
         iv_about = (ImageView) findViewById(R.id.iv_about);
         iv_connect = (ImageView) findViewById(R.id.iv_connect);
-        iv_title = (TextView) findViewById(R.id.tv_state);
+        tv_state = (TextView) findViewById(R.id.tv_state);
         btn_menu = (ImageButton) findViewById(R.id.btn_menu);
         tv_musicName = (TextView) findViewById(R.id.music_name);
         tv_currentTime = (TextView) findViewById(R.id.current_Time);
@@ -379,10 +379,10 @@ public class MainActivity extends BaseActivity implements
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked) {
-                    RANDOM_MODE = 1;
-                    Log.i("tb_randomMode", "----" + RANDOM_MODE);
+                    randomMode = 1;
+                    Log.i("tb_randomMode", "----" + randomMode);
                 } else {
-                    RANDOM_MODE = 0;
+                    randomMode = 0;
                 }
 
             }
@@ -394,9 +394,9 @@ public class MainActivity extends BaseActivity implements
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 if (isChecked) {
-                    CIRCLE_MODE = 1;
+                    circleMode = 1;
                 } else {
-                    CIRCLE_MODE = 0;
+                    circleMode = 0;
                 }
             }
         });
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements
             Log.i("onActivityResult", "COLOR_CHANGE");
             // Reads the colour stored under "color" in "sendColor", defaulting to 0, and shows it
             // in the settings popup.
-            spColor = getSharedPreferences("sendColor", 0);
+            spColor = getSharedPreferences("sendColor", Context.MODE_PRIVATE);
             int color = spColor.getInt("color", 0);
             settingPopupWindow.setTextColor(color);
         }
@@ -638,14 +638,14 @@ public class MainActivity extends BaseActivity implements
                 break;
             }
         }
-        // Status 1 means connected and anything else means disconnected. An address that is not in
-        // the list changes nothing, not even the title.
+        // Connected shows the connected title and anything else the disconnected one. An address
+        // that is not in the list changes nothing, not even the title.
         if (dd != null) {
             dd.setStatus(status);
-            if (status == 1) {
-                iv_title.setText(R.string.connected_text);
+            if (status == BleDevice.DEVICE_STATUS_CONNECTED) {
+                tv_state.setText(R.string.connected_text);
             } else {
-                iv_title.setText(R.string.disconnected_text);
+                tv_state.setText(R.string.disconnected_text);
             }
             deviceListAdapter.notifyDataSetInvalidated();
         }
@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity implements
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isBool = false;
+        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // isExit is never cleared, so after the first back press any later one finishes the
             // activity.
@@ -699,9 +699,9 @@ public class MainActivity extends BaseActivity implements
             }
         } else {
             // Keys other than back get the default handling.
-            isBool = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return isBool;
+        return handled;
     }
 
     @Override
@@ -835,7 +835,7 @@ public class MainActivity extends BaseActivity implements
                 mMusicIndex = 0;
             }
 
-            if (RANDOM_MODE == 1) {
+            if (randomMode == 1) {
                 doRandomNext();
             }
         } else {
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements
                 mFavoMusicIndex = 0;
             }
 
-            if (RANDOM_MODE == 1) {
+            if (randomMode == 1) {
                 doRandomNext();
             }
         }
@@ -923,7 +923,7 @@ public class MainActivity extends BaseActivity implements
 
             // Sequential mode wraps from the last track to the first. Circle mode takes precedence
             // over random, so with both on the current track plays again.
-            if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
+            if (randomMode == 0 && circleMode == 0) {
                 if (mMusicIndex == allMusicList.size() - 1) {
                     mMusicIndex = 0;
                 } else {
@@ -931,13 +931,13 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            // With CIRCLE_MODE on, the index is left as it is and the same track restarts; with
+            // With circleMode on, the index is left as it is and the same track restarts; with
             // none played yet, the first track starts.
-            if (CIRCLE_MODE == 1) {
+            if (circleMode == 1) {
                 mMusicIndex = Math.max(mMusicIndex, 0);
             }
 
-            if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
+            if (randomMode == 1 && circleMode == 0) {
                 Log.i("skip", "随机");
                 doRandomNext();
             }
@@ -946,7 +946,7 @@ public class MainActivity extends BaseActivity implements
                 return;
             }
 
-            if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
+            if (randomMode == 0 && circleMode == 0) {
                 if (mFavoMusicIndex == favoMusicList.size() - 1) {
                     mFavoMusicIndex = 0;
                 } else {
@@ -954,11 +954,11 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            if (CIRCLE_MODE == 1) {
+            if (circleMode == 1) {
                 mFavoMusicIndex = Math.max(mFavoMusicIndex, 0);
             }
 
-            if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
+            if (randomMode == 1 && circleMode == 0) {
                 doRandomNext();
             }
         }
@@ -997,7 +997,7 @@ public class MainActivity extends BaseActivity implements
 
             // Sequential mode wraps backwards from the first track, or from none, to the last.
             // Random mode draws a fresh index rather than stepping back through the history.
-            if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
+            if (randomMode == 0 && circleMode == 0) {
                 if (mMusicIndex <= 0) {
                     mMusicIndex = allMusicList.size() - 1;
                 } else {
@@ -1005,11 +1005,11 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            if (CIRCLE_MODE == 1) {
+            if (circleMode == 1) {
                 mMusicIndex = Math.max(mMusicIndex, 0);
             }
 
-            if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
+            if (randomMode == 1 && circleMode == 0) {
                 doRandomNext();
             }
         } else {
@@ -1017,7 +1017,7 @@ public class MainActivity extends BaseActivity implements
                 return;
             }
 
-            if (RANDOM_MODE == 0 && CIRCLE_MODE == 0) {
+            if (randomMode == 0 && circleMode == 0) {
                 if (mFavoMusicIndex <= 0) {
                     mFavoMusicIndex = favoMusicList.size() - 1;
                 } else {
@@ -1025,11 +1025,11 @@ public class MainActivity extends BaseActivity implements
                 }
             }
 
-            if (CIRCLE_MODE == 1) {
+            if (circleMode == 1) {
                 mFavoMusicIndex = Math.max(mFavoMusicIndex, 0);
             }
 
-            if (RANDOM_MODE == 1 && CIRCLE_MODE == 0) {
+            if (randomMode == 1 && circleMode == 0) {
                 doRandomNext();
             }
         }
@@ -1143,18 +1143,14 @@ public class MainActivity extends BaseActivity implements
             // 把点中的音乐列表字体变成黄色，toggleButton变成红心
             if (musicListFlag == 0) {
                 if (position == mMusicIndex) {
-                    TextView musicNameItem1 = (TextView) musicView
-                            .findViewById(R.id.music_list_item_name);
-                    musicNameItem1.setTextColor(getResources().getColor(
+                    musicNameItem.setTextColor(getResources().getColor(
                             R.color.yellow));
                 }
                 favoToggleButton.setChecked(allMusicList.get(position)
                         .getIsFavo());
             } else {
                 if (position == mFavoMusicIndex) {
-                    TextView musicNameItem1 = (TextView) musicView
-                            .findViewById(R.id.music_list_item_name);
-                    musicNameItem1.setTextColor(getResources().getColor(
+                    musicNameItem.setTextColor(getResources().getColor(
                             R.color.yellow));
                 }
                 // Every entry of the favourites list is a favourite, so its toggle always starts
@@ -1316,7 +1312,7 @@ public class MainActivity extends BaseActivity implements
                     reconnectHandler.removeCallbacksAndMessages(null);// 因为连接上了，要把重连的廖消息清除掉
                 } else if (action
                         .equalsIgnoreCase("com.sylatia.ble.action.device_disconnected")) {// 连接断开之后
-                    changeDeviceStatus(address, 0);
+                    changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
                     mBleConnected = null;
                     // 不是主动断开，而是异常断开
                     if (!justDisconnected) {
@@ -1340,7 +1336,7 @@ public class MainActivity extends BaseActivity implements
                     stopScanningDevice();
                 } else if (action
                         .equalsIgnoreCase("com.sylatia.ble.action.device_gatt_services_discovered")) {
-                    changeDeviceStatus(address, 1);// 改变状态
+                    changeDeviceStatus(address, BleDevice.DEVICE_STATUS_CONNECTED);// 改变状态
                     mBleConnected = getCachedDevice(address);//设置mBleConnected
                 } else if (action.equalsIgnoreCase("ACTION_CHANGE_COLOR")){
                     if (mBleConnected == null) {
@@ -1348,34 +1344,34 @@ public class MainActivity extends BaseActivity implements
                         return;
                     }
                     int color = intent.getIntExtra("color", 0);
-                    int[] fmArray = new int[3];
+                    int[] colorArray = new int[3];
                     // Codes 0 to 2 map to fixed triples. Any other code leaves all three slots at
                     // zero, and the array is still sent.
                     switch (color) {
                     case 0:
-                        fmArray[0] = 0;
-                        fmArray[1] = 0;
-                        fmArray[2] = 255;
+                        colorArray[0] = 0;
+                        colorArray[1] = 0;
+                        colorArray[2] = 255;
                         break;
                     case 1:
-                        fmArray[0] = 255;
-                        fmArray[1] = 0;
-                        fmArray[2] = 0;
+                        colorArray[0] = 255;
+                        colorArray[1] = 0;
+                        colorArray[2] = 0;
                         break;
                     case 2:
-                        fmArray[0] = 0;
-                        fmArray[1] = 255;
-                        fmArray[2] = 0;
+                        colorArray[0] = 0;
+                        colorArray[1] = 255;
+                        colorArray[2] = 0;
                         break;
                     case 3:
                         int cyan = getResources().getColor(R.color.cyan);
-                        fmArray[0] = Color.green(cyan);
-                        fmArray[1] = Color.blue(cyan);
-                        fmArray[2] = Color.red(cyan);
+                        colorArray[0] = Color.green(cyan);
+                        colorArray[1] = Color.blue(cyan);
+                        colorArray[2] = Color.red(cyan);
                         break;
                     }
 
-                    mBleService.changeColor(mBleConnected.getAddress(), fmArray);
+                    mBleService.changeColor(mBleConnected.getAddress(), colorArray);
                 }else if (action.equalsIgnoreCase("CONNECT_FM")) {
                     // mBleConnected is set only once GATT services have been discovered, so FM and
                     // colour commands wait until then even if the link is already up.
