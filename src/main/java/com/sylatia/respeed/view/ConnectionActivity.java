@@ -159,18 +159,18 @@ public class ConnectionActivity extends BaseActivity {
         mDeviceListAdapter = new DeviceListAdapter(this);
         listView.setAdapter(mDeviceListAdapter);
         listView.setRemoveListener(new SwipeListView.RemoveListener() {
-            // Status 1 means connected. Such a device is closed first, then dropped from the list
-            // and from the database by address.
+            // A connected device is closed first, then dropped from the list and from the database
+            // by address.
             public void removeItem(SwipeListView.RemoveDirection direction, int position) {
-                BleDevice localBleDevice = mDevices.get(position);
-                if (localBleDevice.getStatus() == 1) {
+                BleDevice device = mDevices.get(position);
+                if (device.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
                     if (mBleService != null) {
-                        mBleService.closeDevice(localBleDevice.getAddress());
+                        mBleService.closeDevice(device.getAddress());
                     }
                 }
                 mDevices.remove(position);
                 mDeviceListAdapter.notifyDataSetChanged();
-                MyDataController.deleteBleDevice(localBleDevice.getAddress());
+                MyDataController.deleteBleDevice(device.getAddress());
             }
         });
 
@@ -260,10 +260,10 @@ public class ConnectionActivity extends BaseActivity {
      * @param address 设备地址
      */
     public void requestDisconnectDevice(final String address) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle(getString(R.string.hint_text));
-        localBuilder.setMessage(getString(R.string.sure_text));
-        localBuilder.setPositiveButton(getString(R.string.ok_text),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.hint_text));
+        builder.setMessage(getString(R.string.sure_text));
+        builder.setPositiveButton(getString(R.string.ok_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface,
                                         int which) {
@@ -271,14 +271,14 @@ public class ConnectionActivity extends BaseActivity {
                         dialogInterface.dismiss();
                     }
                 });
-        localBuilder.setNegativeButton(getString(R.string.cancel_text),
+        builder.setNegativeButton(getString(R.string.cancel_text),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface,
                                         int which) {
                         dialogInterface.dismiss();
                     }
                 });
-        localBuilder.create().show();
+        builder.create().show();
     }
 
     class BleReceiver extends BroadcastReceiver {
@@ -288,18 +288,18 @@ public class ConnectionActivity extends BaseActivity {
                 return;
             }
             String address = intent.getStringExtra("ble_address");
-            // A connect only saves the device. The row turns to status 1 when its services are
-            // discovered, and back to 0 on disconnect.
+            // A connect only saves the device. The row turns connected when its services are
+            // discovered, and back to disconnected on disconnect.
             if (action.equalsIgnoreCase("com.sylatia.ble.action.device_connected")) {
                 // 保存身份到数据库
                 addDeviceToDb(address, intent.getStringExtra("ble_name"));
             } else if (action.equalsIgnoreCase("com.sylatia.ble.action.device_disconnected")) {
-                changeDeviceStatus(address, 0);
+                changeDeviceStatus(address, BleDevice.DEVICE_STATUS_DISCONNECTED);
             } else if (action.equalsIgnoreCase("com.sylatia.ble.action.device_found")) {
                 addDeviceToList(intent.getStringExtra("ble_address"),
                         intent.getStringExtra("ble_name"));
             } else if (action.equalsIgnoreCase("com.sylatia.ble.action.device_gatt_services_discovered")) {
-                changeDeviceStatus(address, 1);
+                changeDeviceStatus(address, BleDevice.DEVICE_STATUS_CONNECTED);
             }
         }
     }

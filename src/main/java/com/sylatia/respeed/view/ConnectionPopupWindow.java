@@ -2,6 +2,7 @@ package com.sylatia.respeed.view;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class ConnectionPopupWindow extends PopupWindow {
         this.mBleService = this.context.getmBleService();
         // 获取布局文件
         root = ((LayoutInflater) context
-                .getSystemService(context.LAYOUT_INFLATER_SERVICE))
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.activity_connection, null);
         initView(context);
         listView.setOnItemClickListener(itemsOnClick);
@@ -71,22 +72,22 @@ public class ConnectionPopupWindow extends PopupWindow {
         listView.setRemoveListener(new SwipeListView.RemoveListener() {
             @Override
             public void removeItem(SwipeListView.RemoveDirection direction, int position) {
-                BleDevice localBleDevice = mDevices.get(position);
+                BleDevice device = mDevices.get(position);
                 // A connected device is disconnected through MainActivity and also closed in the
                 // service before removal.
-                if (localBleDevice.getStatus() == 1) {
+                if (device.getStatus() == BleDevice.DEVICE_STATUS_CONNECTED) {
                     // 断开蓝牙连接，并移除改设备
-                    ((MainActivity) context).justDisconnect(localBleDevice
+                    ((MainActivity) context).justDisconnect(device
                             .getAddress());
                     if (mBleService != null) {
-                        mBleService.closeDevice(localBleDevice.getAddress());
+                        mBleService.closeDevice(device.getAddress());
                     }
                 }
                 mDevices.remove(position);
                 mDeviceListAdapter.notifyDataSetChanged();
                 // 更新数据库
                 MyDataController
-                        .deleteBleDevice(localBleDevice.getAddress());
+                        .deleteBleDevice(device.getAddress());
             }
         });
 

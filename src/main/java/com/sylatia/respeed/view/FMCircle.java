@@ -31,7 +31,7 @@ public class FMCircle extends View {
     /**
      * 6度
      */
-    public static final int peerDegree = 6;
+    public static final int DEGREES_PER_STEP = 6;
     /**
      * fm 收音机频率
      */
@@ -103,7 +103,7 @@ public class FMCircle extends View {
     /**
      * 圈数标志
      */
-    private int cricleFlag = 0;
+    private int circleCount = 0;
     /**
      * 触摸事件启动设置值
      */
@@ -140,9 +140,8 @@ public class FMCircle extends View {
      * @param context
      */
     private void initParam(Context context) {
-        // Same preferences file that SettingActivity writes the send interval to; mode 0 is
-        // private to the app.
-        sp = context.getSharedPreferences("sendInterval", 0); // 读取发送间隔
+        // Same preferences file that SettingActivity writes the send interval to.
+        sp = context.getSharedPreferences("sendInterval", Context.MODE_PRIVATE); // 读取发送间隔
         // Density is truncated to an int, so 2.75 becomes 2 and every size below scales in whole
         // steps.
         mDensity = (int) getContext().getResources().getDisplayMetrics().density;
@@ -277,7 +276,7 @@ public class FMCircle extends View {
         int pointY = (int) event.getY();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                distance = computDistanceToCentre(pointX, pointY);
+                distance = computeDistanceToCentre(pointX, pointY);
                 // The frequency is captured on every down, so each drag is measured from the value
                 // the previous gesture left.
                 tempFM = fm;
@@ -289,7 +288,7 @@ public class FMCircle extends View {
                     sendBroadFlag = false;
                     // The reference point is the 3 o'clock edge of the black circle. The returned
                     // angle is clockwise from 12 o'clock, 0 to 360.
-                    downDegree = computerDegree(mCenterPoint.x
+                    downDegree = computeDegree(mCenterPoint.x
                                     + mBlackCircleRadius, mCenterPoint.y, pointX,
                             pointY);
                     degreeList.add(downDegree);
@@ -299,7 +298,7 @@ public class FMCircle extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mTouchPosType == 1) {
-                    float moveDegree = computerDegree(mCenterPoint.x
+                    float moveDegree = computeDegree(mCenterPoint.x
                                     + mBlackCircleRadius, mCenterPoint.y, pointX,
                             pointY);
 
@@ -308,18 +307,18 @@ public class FMCircle extends View {
                     // turn.
                     if ((moveDegree
                             - degreeList.get(degreeList.size() - 1)) < -180) {
-                        cricleFlag++;
+                        circleCount++;
                     } else if ((moveDegree
                             - degreeList.get(degreeList.size() - 1)) > 180) {
-                        cricleFlag--;
+                        circleCount--;
                     }
                     degreeList.add(moveDegree);
                     // Every 6 degrees is 0.1 step, rounded up. +13 degrees gives ceil(2.17) = 3,
                     // or +0.3, and -13 gives ceil(-2.17) = -2, or -0.2. A full turn is 60 steps,
                     // or 6.0.
                     int addHZ = (int) (Math.ceil((moveDegree - downDegree
-                            + cricleFlag * 360)
-                            / (double) peerDegree));
+                            + circleCount * 360)
+                            / (double) DEGREES_PER_STEP));
                     fm = tempFM + addHZ * 1.0 / 10;
                     DecimalFormat df = new DecimalFormat("0.0",
                             DecimalFormatSymbols.getInstance(Locale.US));
@@ -341,21 +340,21 @@ public class FMCircle extends View {
                 if (mTouchPosType == 1) {
                     // Same computation as a move, so the last finger position counts before
                     // sending.
-                    float moveDegree = computerDegree(mCenterPoint.x
+                    float moveDegree = computeDegree(mCenterPoint.x
                                     + mBlackCircleRadius, mCenterPoint.y, pointX,
                             pointY);
 
                     if ((moveDegree
                             - degreeList.get(degreeList.size() - 1)) < -180) {
-                        cricleFlag++;
+                        circleCount++;
                     } else if ((moveDegree
                             - degreeList.get(degreeList.size() - 1)) > 180) {
-                        cricleFlag--;
+                        circleCount--;
                     }
                     degreeList.add(moveDegree);
                     int addHZ = (int) (Math.ceil((moveDegree - downDegree
-                            + cricleFlag * 360)
-                            / (double) peerDegree));
+                            + circleCount * 360)
+                            / (double) DEGREES_PER_STEP));
                     fm = tempFM + addHZ * 1.0 / 10;
                     DecimalFormat df = new DecimalFormat("0.0",
                             DecimalFormatSymbols.getInstance(Locale.US));
@@ -369,7 +368,7 @@ public class FMCircle extends View {
                     // Angle history and turn count are reset so the next drag starts from zero
                     // turns.
                     degreeList.clear();
-                    cricleFlag = 0;
+                    circleCount = 0;
                     // The frequency is sent only when the gesture ends, including on cancel, never
                     // while moving.
                     sendBroadCastToFM();
@@ -424,12 +423,11 @@ public class FMCircle extends View {
      * @param pointY
      * @return
      */
-    private double computDistanceToCentre(int pointX, int pointY) {
+    private double computeDistanceToCentre(int pointX, int pointY) {
         int x = Math.abs((pointX - mCenterPoint.x));
         int y = Math.abs((pointY - mCenterPoint.y));
 
-        double distance = Math.sqrt(x * x + y * y);
-        return distance;
+        return Math.sqrt(x * x + y * y);
     }
 
     /**
@@ -441,7 +439,7 @@ public class FMCircle extends View {
      * @param endY
      * @return
      */
-    public float computerDegree(float startX, float startY, float endX,
+    public float computeDegree(float startX, float startY, float endX,
                                 float endY) {
         // With the start point level with the center, k1 is 0, so tmpDegree is just atan(|k2|),
         // the angle of the touch from the horizontal.

@@ -48,7 +48,7 @@ public class SettingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         // Same preferences file FMCircle opens.
-        sp = getSharedPreferences("sendInterval", 0);
+        sp = getSharedPreferences("sendInterval", MODE_PRIVATE);
         // The list order must match both switches: index i stands for (i + 1) * 500 ms, e.g. index
         // 2 is 1500 ms.
         list = new ArrayList<>();

@@ -28,7 +28,7 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
 	private RelativeLayout rl_light_color;
 	private RelativeLayout rl_setting;
 	private RelativeLayout rl_help;
-	private RelativeLayout rl_comcon_question;
+	private RelativeLayout rl_common_question;
 	private RelativeLayout rl_about;
 	private LinearLayout blank;
 	private View root;
@@ -57,7 +57,7 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
 		rl_light_color.setOnClickListener(this);
 		rl_setting.setOnClickListener(this);
 		rl_help.setOnClickListener(this);
-        rl_comcon_question.setOnClickListener(this);
+        rl_common_question.setOnClickListener(this);
         rl_about.setOnClickListener(this);
 	}
 
@@ -71,7 +71,7 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
 		rl_light_color = (RelativeLayout) root.findViewById(R.id.light_color);
 		rl_setting = (RelativeLayout) root.findViewById(R.id.setting);
 		rl_help = (RelativeLayout) root.findViewById(R.id.help);
-		rl_comcon_question = (RelativeLayout) root.findViewById(R.id.common_question);
+		rl_common_question = (RelativeLayout) root.findViewById(R.id.common_question);
 		rl_about = (RelativeLayout) root.findViewById(R.id.about);
 		tv_color = (TextView) root.findViewById(R.id.tv_color);
 		blank = (LinearLayout) root.findViewById(R.id.blank);
@@ -161,9 +161,8 @@ public class SettingPopupWindow extends PopupWindow implements View.OnClickListe
 				
 			case R.id.light_color:
 				Intent intentColor = new Intent(context, ColorActivity.class);
-				// Request code 2, so the chosen colour comes back through the host activity's
-				// onActivityResult.
-				context.startActivityForResult(intentColor, 2);
+				// The chosen colour comes back through the host activity's onActivityResult.
+				context.startActivityForResult(intentColor, MainActivity.COLOR_CHANGE);
 				break;
 				
 			case R.id.setting:
