@@ -44,16 +44,16 @@ public class MyDataController {
 	 * DEVICE_STATUS_DISCONNECTED.
 	 */
 	public static BleDevice getBleDevice(String address){
-		Cursor localCursor = SqliteOperation.getInstance().query("select * from ble_device_tb where address=?", new String[]{address});
+		Cursor cursor = SqliteOperation.getInstance().query("select * from ble_device_tb where address=?", new String[]{address});
 		BleDevice device = null;
-		if (localCursor != null && localCursor.moveToNext()) {
+		if (cursor != null && cursor.moveToNext()) {
 			device = new BleDevice();
-			device.setAddress(localCursor.getString(localCursor.getColumnIndex("address")));
-			device.setName(localCursor.getString(localCursor.getColumnIndex("name")));
-			device.setIconPath(localCursor.getString(localCursor.getColumnIndex("iconPath")));
+			device.setAddress(cursor.getString(cursor.getColumnIndex("address")));
+			device.setName(cursor.getString(cursor.getColumnIndex("name")));
+			device.setIconPath(cursor.getString(cursor.getColumnIndex("iconPath")));
 		}
-		if (localCursor != null) {
-			localCursor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return device;
 	}
@@ -64,29 +64,29 @@ public class MyDataController {
 	 */
 	public static List<BleDevice> getDbDeviceList(){
 		List<BleDevice> deviceList = null;
-		Cursor localCursor = SqliteOperation.getInstance().query("select address,name,iconPath from ble_device_tb", null);
-		if (localCursor != null) {
+		Cursor cursor = SqliteOperation.getInstance().query("select address,name,iconPath from ble_device_tb", null);
+		if (cursor != null) {
 			deviceList = new ArrayList<>();
-			while (localCursor.moveToNext()) {
+			while (cursor.moveToNext()) {
 				BleDevice device = new BleDevice();
-				device.setAddress(localCursor.getString(0));
-				device.setName(localCursor.getString(1));
-				device.setIconPath(localCursor.getString(2));
+				device.setAddress(cursor.getString(0));
+				device.setName(cursor.getString(1));
+				device.setIconPath(cursor.getString(2));
 				deviceList.add(device);
 			}
-			localCursor.close();
+			cursor.close();
 		}
 		return deviceList;
 	}
 	
 	public static boolean isBleDeviceExist(String address){
-		Cursor localCursor = SqliteOperation.getInstance().query("select id from ble_device_tb where address=?", new String[]{address});
-		if (localCursor != null && localCursor.moveToNext()) {
-			localCursor.close();
+		Cursor cursor = SqliteOperation.getInstance().query("select id from ble_device_tb where address=?", new String[]{address});
+		if (cursor != null && cursor.moveToNext()) {
+			cursor.close();
 			return true;
 		}
-		if (localCursor != null) {
-			localCursor.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 		return false;
 	}
